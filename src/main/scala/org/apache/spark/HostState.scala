@@ -15,6 +15,10 @@ sealed private[spark] trait HostState extends Serializable {
   def toYarnStateString: String = toString.takeWhile(
     _ != '(').toUpperCase(Locale.ROOT)
 }
+/**
+ * A case object is a single shared instance, so this state compares by identity.
+ */
+case object New extends HostState
 case object Running extends HostState
 case object Unhealthy extends HostState
 case class Decommissioning(timeoutInSeconds: Int) extends HostState

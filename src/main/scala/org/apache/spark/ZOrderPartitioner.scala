@@ -107,7 +107,7 @@ class ZOrderPartitioner[K, V](
     })
   }
   private var binarySearch: Seq[((Array[K], K) => Int)] = {
-    orderingSeq.map(ordering => CollectionsUtils.makeBinarySearch(ordering))
+    orderingSeq.map(ordering => CollectionsUtils.makeBinarySearch(ordering, ct))
   }
   // Sorted skewed keys, one array per ordering
   private val skewedKeys: Seq[Array[K]] =
@@ -308,7 +308,7 @@ private[spark] object ZOrderPartitioner {
       skewedModeEnabled: Boolean = false)
   (implicit orderingSeq: Seq[Ordering[K]], ct: ClassTag[K]): (Array[K], Map[K, (Int, Int)]) = {
     val binarySearch: (Array[K], K) => Int = {
-      CollectionsUtils.makeBinarySearch[K](orderingSeq(dim))
+      CollectionsUtils.makeBinarySearch[K](orderingSeq(dim), ct)
     }
 
     val (normalCandidates, skewedKeyAndWeight) = if (skewedModeEnabled) {

@@ -1,6 +1,0 @@
-package org.apache.spark
-
-/**
- * A case object is a single shared instance, so this state compares by identity.
- */
-case object New extends HostState
