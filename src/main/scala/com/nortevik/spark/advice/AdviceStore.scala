@@ -10,6 +10,8 @@ import com.nortevik.spark.util._
 import org.apache.spark.{SparkConf, SparkContext}
 import org.apache.spark.internal.Logging
 import org.apache.spark.scheduler._
+import org.apache.spark.shims.ShimSparkConf._
+import org.apache.spark.shims.ShimSparkContext
 import org.sparkproject.guava.cache.{Cache, CacheBuilder}
 
 /**
@@ -43,7 +45,7 @@ class AdviceStore(sparkConf: SparkConf)
   private val executionIdToAdviceCache: Cache[Long, ArrayBuffer[Advice]] =
     CacheBuilder.newBuilder()
       .maximumSize(sparkConf.get(DatabricksSparkConf.ADVICE_STORE_NUM_EXECUTIONS_RETAINED))
-      .build[Long, ArrayBuffer[Advice]]()
+      .build[java.lang.Long, ArrayBuffer[Advice]]().asInstanceOf[Cache[Long, ArrayBuffer[Advice]]]
 
   /**
    * Eviction works as for executionIdToAdviceCache, but keyed by job group.
@@ -60,7 +62,7 @@ class AdviceStore(sparkConf: SparkConf)
    */
   def addAdvice(sc: SparkContext, advice: Advice): Unit = {
     val executionId = sc.getLocalProperty("spark.sql.execution.id")
-    val jobGroupId = sc.getLocalProperty(SparkContext.SPARK_JOB_GROUP_ID)
+    val jobGroupId = sc.getLocalProperty(ShimSparkContext.SPARK_JOB_GROUP_ID)
     addAdvice(executionId, jobGroupId, advice)
   }
 

@@ -6,6 +6,7 @@ import org.apache.spark.TaskContext
 import org.apache.spark.executor.InputMetrics
 import org.apache.spark.internal.Logging
 import org.apache.spark.shims.ShimSparkContext
+import org.apache.spark.shims.ShimInputMetrics._
 
 /**
  * Adds a method to measure time and bytes read to Spark.

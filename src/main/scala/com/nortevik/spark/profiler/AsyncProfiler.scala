@@ -10,7 +10,7 @@ import scala.util.{Failure, Success, Try}
 import org.apache.commons.lang3.SystemUtils
 import org.apache.spark.SparkException
 import org.apache.spark.internal.Logging
-import org.apache.spark.util.Utils
+import org.apache.spark.shims.{ShimUtils => Utils}
 import org.sparkproject.guava.io.Closeables
 
 class AsyncProfiler extends Logging {

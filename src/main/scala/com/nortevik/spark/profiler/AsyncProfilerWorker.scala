@@ -2,7 +2,7 @@ package com.nortevik.spark.profiler
 
 import scala.util.control.NonFatal
 import javax.annotation.concurrent.ThreadSafe
-import org.apache.spark.util.ThreadUtils
+import org.apache.spark.shims.{ShimThreadUtils => ThreadUtils}
 import org.apache.spark.internal.Logging
 
 @ThreadSafe

@@ -12,7 +12,8 @@ import org.apache.hadoop.fs.{FileSystem, Path}
 import org.sparkproject.guava.io.Closeables
 
 import org.apache.spark.SparkConf
-import org.apache.spark.deploy.SparkHadoopUtil
+import org.apache.spark.shims.{ShimSparkHadoopUtil => SparkHadoopUtil}
+import org.apache.spark.shims.ShimSparkConf._
 import org.apache.spark.internal.Logging
 import org.apache.spark.util.{ProfilerSlave, ProfilerMaster}
 

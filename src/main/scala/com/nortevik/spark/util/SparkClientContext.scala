@@ -19,7 +19,9 @@ import org.apache.hadoop.conf.Configuration
 
 import org.apache.spark.{SparkConf, TaskContext}
 import org.apache.spark.rdd.RDD
-import org.apache.spark.util.{CallSite, Utils}
+import org.apache.spark.shims.ShimBroadcast._
+import org.apache.spark.shims.ShimUtils.CallSite
+import org.apache.spark.shims.{ShimUtils => Utils}
 
 object SparkClientContext extends Logging {
 

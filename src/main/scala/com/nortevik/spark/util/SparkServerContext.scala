@@ -9,9 +9,11 @@ import scala.collection.concurrent
 import scala.util.DynamicVariable
 import scala.util.control.NonFatal
 
-import org.apache.spark.{SparkContext, SparkEnv, SparkFiles}
+import org.apache.spark.{SparkEnv, SparkFiles}
+import org.apache.spark.shims.{ShimSparkContext => SparkContext}
+import org.apache.spark.shims.{ShimUtils => Utils}
 import org.apache.spark.internal.Logging
-import org.apache.spark.util.{AccumulatorV2, DatabricksUtils, Utils}
+import org.apache.spark.util.{AccumulatorV2, DatabricksUtils}
 
 /**
  * Server-side state for client sessions: the runtime version, the jars and files added by each

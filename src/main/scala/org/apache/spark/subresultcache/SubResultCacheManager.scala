@@ -5,6 +5,7 @@ import java.io.{DataInputStream, DataOutputStream}
 import org.apache.spark.SparkConf
 import org.apache.spark.internal.Logging
 import org.apache.spark.internal.config._
+import com.nortevik.spark.DatabricksSparkConf._
 import org.apache.spark.subresultcache.SubResultCache._
 import org.apache.spark.util.Utils
 

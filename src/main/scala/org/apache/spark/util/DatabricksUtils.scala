@@ -20,6 +20,8 @@ import org.apache.spark.internal.config.EXTRA_LISTENERS
 import org.apache.spark.internal.config.PYSPARK_DRIVER_PYTHON
 import org.apache.spark.internal.config.PYSPARK_PYTHON
 import org.apache.spark.internal.config.ConfigEntry
+import org.apache.spark.shims.ShimUtils
+import org.apache.spark.shims.ShimUtils.CommandRunners
 import org.apache.spark.annotation.Py4JWhitelist
 
 import scala.annotation.meta.getter
@@ -586,7 +588,7 @@ object DatabricksUtils extends Logging {
       "--no-download", // disable download so it won't try to install latest pip/wheel/setuptools
       "--no-setuptools",
       "--no-wheel")
-    Utils.executeAndGetOutput(cmd, virtualEnvDir.getParentFile, asUser = asUser)
+    ShimUtils.executeAndGetOutput(cmd, virtualEnvDir.getParentFile, asUser = asUser)
     logInfo("created python virtualenv: " + virtualEnvDir.getAbsolutePath)
   }
 

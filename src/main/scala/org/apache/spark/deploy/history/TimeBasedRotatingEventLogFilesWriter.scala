@@ -11,6 +11,7 @@ import org.apache.hadoop.fs.{FileStatus, FileSystem, Path}
 import org.apache.spark.SparkConf
 import org.apache.spark.deploy.history.EventLogFileWriter.{IN_PROGRESS, LOG_FILE_PERMISSIONS, LOG_FOLDER_PERMISSIONS}
 import org.apache.spark.internal.config._
+import com.nortevik.spark.DatabricksSparkConf._
 import org.apache.spark.util.Clock
 
 /**
