@@ -10,12 +10,15 @@ import org.apache.spark.executor.InputMetrics
  * are kept beside the task's InputMetrics for as long as it lives.
  */
 object ShimInputMetrics {
-  private case class Sampled(timeRead: AtomicLong = new AtomicLong, bytesRead: AtomicLong = new AtomicLong)
+  private class Sampled {
+    val timeRead = new AtomicLong
+    val bytesRead = new AtomicLong
+  }
 
   private val sampled = Collections.synchronizedMap(new WeakHashMap[InputMetrics, Sampled])
 
   private def of(metrics: InputMetrics): Sampled =
-    sampled.computeIfAbsent(metrics, _ => Sampled())
+    sampled.computeIfAbsent(metrics, _ => new Sampled)
 
   implicit class SampledInputMetrics(metrics: InputMetrics) {
     def incSampledTimeRead(v: Long): Unit = of(metrics).timeRead.addAndGet(v)
