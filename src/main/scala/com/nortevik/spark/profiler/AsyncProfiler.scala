@@ -66,9 +66,9 @@ class AsyncProfiler extends Logging {
   lazy val supportedEvents: Set[String] = {
     val file = profileDir.resolve("supportedEvents")
     runInProfiler(s"list,file=$file")
-    // Drop the section header lines, keep the event names
+    // Drop the section header lines ("Basic events:", "Java method calls:"), keep the event names
     val events = Files.readAllLines(file).asScala
-      .filterNot(_.contains("events:"))
+      .filterNot(_.trim.endsWith(":"))
       .map(_.trim)
       .toSet
     Files.delete(file)

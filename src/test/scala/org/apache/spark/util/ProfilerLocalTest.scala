@@ -45,6 +45,7 @@ class ProfilerLocalTest {
   def aRunGivesACompressedProfileOfThisJvmUnderTheProfilerPath(): Unit = {
     assertTrue(slave.canProfile)
     assertTrue(slave.supportedEvents().contains("itimer"), slave.supportedEvents().toString)
+    assertFalse(slave.supportedEvents().exists(_.endsWith(":")), slave.supportedEvents().toString)
     val run = master.run(itimer)
     assertEquals(Seq(run), master.activeRuns())
     (1 to 5).foreach(_ => work())
