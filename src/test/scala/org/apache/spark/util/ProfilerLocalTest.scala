@@ -57,8 +57,12 @@ class ProfilerLocalTest {
     assertTrue(result.getName.startsWith("driver-" + run.runId) && result.getName.endsWith(".gz"))
     val text = Source.fromInputStream(new GZIPInputStream(new FileInputStream(result))).mkString
     assertTrue(text.contains("java/lang/Thread") || text.contains("java.lang.Thread"), text.take(500))
-    // The local profile was removed once it was copied.
-    assertFalse(new File(result.getName.stripSuffix(".gz")).exists())
+    // The local profile, in one of Spark's temporary directories, was removed once it was copied.
+    val localName = result.getName.stripSuffix(".gz")
+    val tempDirs = new File(System.getProperty("java.io.tmpdir")).listFiles()
+      .filter(d => d.isDirectory && d.getName.startsWith("spark-"))
+    assertTrue(tempDirs.nonEmpty)
+    assertFalse(tempDirs.exists(d => new File(d, localName).exists()))
     assertTrue(master.activeRuns().isEmpty)
   }
 
