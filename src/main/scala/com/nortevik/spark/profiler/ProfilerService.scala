@@ -43,7 +43,7 @@ class ProfilerService(executorId: String, isLocal: Boolean) extends ProfilerMast
     val reached = slaves.asScala.filter { case (id, _) =>
       if (id == executorId) parameters.local else parameters.remote
     }.toMap
-    val run = new Run[Seq[String]](runId, reached, identity)
+    val run = new Run[Seq[String]](runId, reached)
     runs.put(runId, run)
     reached.values.foreach(_.start(parameters.copy(runId = runId)))
     run
@@ -51,8 +51,11 @@ class ProfilerService(executorId: String, isLocal: Boolean) extends ProfilerMast
 
   def activeRuns(): Seq[Run[Seq[String]]] = runs.values.asScala.filterNot(_.isDone).toSeq
 
-  /** One run: the slaves it reached, their result paths, and which of them are done. */
-  class Run[T](val runId: String, reached: Map[String, ProfilerSlave], finish: Seq[String] => T) {
+  /**
+   * One run: the slaves it reached, their result paths, and which of them are done. Its results
+   * are the paths, so T is Seq[String] or a wider type.
+   */
+  class Run[T >: List[String]](val runId: String, reached: Map[String, ProfilerSlave]) {
     private val paths = mutable.ArrayBuffer[String]()
     private val pending = mutable.Set(reached.keySet.toSeq: _*)
 
@@ -74,7 +77,7 @@ class ProfilerService(executorId: String, isLocal: Boolean) extends ProfilerMast
         wait(math.max(1, end - System.currentTimeMillis()))
       }
       if (pending.isEmpty) runs.remove(runId)
-      finish(paths.toList)
+      paths.toList
     }
   }
 }

@@ -42,15 +42,9 @@ object ShimUtils {
     Utils.executeAndGetOutput(asUserPrefix ++ command, workingDir)
   }
 
-  /** Runs the Python code with the given interpreter, as executeAndGetOutput does. */
-  def executePythonAndGetOutput(
-      pythonExec: String,
-      command: String,
-      asUser: Option[String] = None): String =
-    executeAndGetOutput(Seq(pythonExec, "-c", command), asUser = asUser)
-
   implicit class CommandRunners(utils: Utils.type) {
+    /** Runs the Python code with the given interpreter, as executeAndGetOutput does. */
     def executePythonAndGetOutput(pythonExec: String, command: String, asUser: Option[String])
-    : String = ShimUtils.executePythonAndGetOutput(pythonExec, command, asUser)
+    : String = executeAndGetOutput(Seq(pythonExec, "-c", command), asUser = asUser)
   }
 }
