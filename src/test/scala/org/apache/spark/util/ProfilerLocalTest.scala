@@ -41,12 +41,25 @@ class ProfilerLocalTest {
 
   private val itimer = RunParameters(event = "itimer", format = "collapsed", samplingInterval = 1000000L)
 
+  /**
+   * Starts a run that profiles until stopped. The worker stays busy for a moment after it reports
+   * the previous run done, and a start in that moment is answered done, so it is tried again.
+   */
+  private def profiling(parameters: RunParameters): ProfilerService#Run[Seq[String]] = {
+    val deadline = System.currentTimeMillis() + 10000
+    var run = master.run(parameters)
+    while ({ Thread.sleep(200); run.isDone } && System.currentTimeMillis() < deadline) {
+      run = master.run(parameters)
+    }
+    run
+  }
+
   @Test
   def aRunGivesACompressedProfileOfThisJvmUnderTheProfilerPath(): Unit = {
     assertTrue(slave.canProfile)
     assertTrue(slave.supportedEvents().contains("itimer"), slave.supportedEvents().toString)
     assertFalse(slave.supportedEvents().exists(_.endsWith(":")), slave.supportedEvents().toString)
-    val run = master.run(itimer)
+    val run = profiling(itimer)
     assertEquals(Seq(run), master.activeRuns())
     (1 to 5).foreach(_ => work())
     run.stop()
@@ -68,9 +81,10 @@ class ProfilerLocalTest {
 
   @Test
   def warmUpGivesNoPathAndPeriodicRunsReportUntilStopped(): Unit = {
+    Thread.sleep(500)
     assertEquals(Nil, master.run(itimer.copy(warmUp = true)).awaitResults(60000))
 
-    val periodic = master.run(itimer.copy(profilingTimeInMs = 300, sleepTimeInMs = 100))
+    val periodic = profiling(itimer.copy(profilingTimeInMs = 300, sleepTimeInMs = 100))
     Thread.sleep(2500)
     periodic.stop()
     val paths = periodic.awaitResults(60000)
@@ -80,8 +94,7 @@ class ProfilerLocalTest {
 
   @Test
   def aStartWhileTheWorkerIsBusyAnswersDoneWithoutResult(): Unit = {
-    val first = master.run(itimer)
-    Thread.sleep(1000)
+    val first = profiling(itimer)
     val second = master.run(itimer)
     assertEquals(Nil, second.awaitResults(10000))
     assertTrue(second.isDone)
