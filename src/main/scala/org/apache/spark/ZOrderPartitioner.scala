@@ -44,7 +44,7 @@ class ZOrderPartitioner[K, V](
       math.pow(2, guess + 1).toInt
     }
   }
-  private val skewedModeEnabled = rdd.conf.getBoolean("spark.zOrderPartitioner.skewedMode.enabled",
+  private var skewedModeEnabled = rdd.conf.getBoolean("spark.zOrderPartitioner.skewedMode.enabled",
     defaultValue = false)
   logWarning("the skewed mode enable: " + skewedModeEnabled)
   // Per dimension: the upper bounds of the buckets and, for skewed keys, (first bucket, bucket count)
@@ -110,9 +110,9 @@ class ZOrderPartitioner[K, V](
     orderingSeq.map(ordering => CollectionsUtils.makeBinarySearch(ordering, ct))
   }
   // Sorted skewed keys, one array per ordering
-  private val skewedKeys: Seq[Array[K]] =
+  private var skewedKeys: Seq[Array[K]] =
     skewedBoundInfos.zip(orderingSeq).map { case (ele, ordering) => ele.keys.toArray.sorted(ordering) }
-  private val random = new Random()
+  private var random = new Random()
 
   override def numPartitions: Int = {
     // The number of partitions may be reduced compared to the requested number, due to pruning.
@@ -199,7 +199,7 @@ class ZOrderPartitioner[K, V](
         // lines bit order up with the reduceLeft above.
         val base = (0 until dom).map {
           idx =>
-            val bin = dims.indices.map(i => (idx / math.pow(2, i)) % 2)
+            val bin = dims.indices.map(i => (idx >> i) % 2)
             dims.indices.map {
               i => if (bin.reverse(i) == 1) countDivs(i) else divs(i)
             }.product
@@ -213,9 +213,9 @@ class ZOrderPartitioner[K, V](
   }
 
   override def equals(other: Any): Boolean = other match {
-    // Equality looks only at rangeBounds, and hashCode folds the same bounds.
+    // Equality looks at rangeBounds and numPartitions, and hashCode folds the same bounds.
     case r: ZOrderPartitioner[_, _] =>
-      r.rangeBounds.zip(rangeBounds).forall(pair => pair._1.sameElements(pair._2))
+      r.numPartitions == numPartitions && r.rangeBounds.zip(rangeBounds).forall(pair => pair._1.sameElements(pair._2))
     case _ =>
       false
   }
@@ -246,6 +246,7 @@ class ZOrderPartitioner[K, V](
         out.defaultWriteObject()
       case _ =>
         out.writeInt(blocksPerPartition)
+        out.writeBoolean(skewedModeEnabled)
         out.writeObject(orderingSeq)
         out.writeObject(binarySearch)
         val ser = sfactory.newInstance()
@@ -253,6 +254,8 @@ class ZOrderPartitioner[K, V](
           // The class tag goes first so the reader can rebuild arrays of K.
           stream.writeObject(scala.reflect.classTag[Array[K]])
           stream.writeObject(rangeBounds)
+          stream.writeObject(skewedBoundInfos)
+          stream.writeObject(skewedKeys)
         }
     }
   }
@@ -266,13 +269,17 @@ class ZOrderPartitioner[K, V](
       case _ =>
         // The reads must mirror writeObject's order exactly.
         blocksPerPartition = in.readInt()
+        skewedModeEnabled = in.readBoolean()
         orderingSeq = in.readObject().asInstanceOf[Seq[Ordering[K]]]
         binarySearch = in.readObject().asInstanceOf[Seq[(Array[K], K) => Int]]
         val ser = sfactory.newInstance()
         Utils.deserializeViaNestedStream(in, ser) { ds =>
           implicit val classTag = ds.readObject[ClassTag[Array[K]]]()
           rangeBounds = ds.readObject[Seq[Array[K]]]()
+          skewedBoundInfos = ds.readObject[Seq[Map[K, (Int, Int)]]]()
+          skewedKeys = ds.readObject[Seq[Array[K]]]()
         }
+        random = new Random()
     }
   }
 
@@ -383,13 +390,13 @@ private[spark] object ZOrderPartitioner {
       // min(skewedPartNum, 3).
       math.min(skewedPartNum, math.ceil((bounds.size + 1) * skewedSumWeights
         / (sumWeights - skewedSumWeights))).toInt
-    for ((key, weights) <- skewedKeyAndWeight) {
+    for ((key, weights) <- skewedKeyAndWeight.toSeq.sortBy(_._1)(orderingSeq(dim))) {
       var pos = binarySearch(bounds.toArray, key)
       if (pos < 0) pos = -pos - 1
       val partitionNum = math.max(1,
         math.round(realSkewedPartNum * weights / skewedSumWeights))
-      // The skewed key now fills buckets pos until pos+partitionNum. A plain bucket lookup sends
-      // it only to pos, so getPartition spreads it randomly over the reserved range.
+      // The skewed key now fills buckets pos until pos+partitionNum. Keys go in ascending order, so
+      // no later insert shifts a stored position. A plain bucket lookup sends it only to pos, so getPartition spreads it randomly over the reserved range.
       bounds.insertAll(pos, Seq.fill(partitionNum)(key))
       skewedBoundInfos.put(key, (pos, partitionNum))
     }

@@ -2,6 +2,8 @@ package org.apache.spark
 
 import java.io.{ByteArrayInputStream, ByteArrayOutputStream, ObjectInputStream, ObjectOutputStream}
 
+import scala.collection.mutable.ArrayBuffer
+
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
@@ -46,13 +48,55 @@ class ZOrderPartitionerTest {
 
   @Test
   def skewedModeSpreadsAHeavilyRepeatedKey(): Unit = {
-    val conf = new SparkConf().set("spark.zOrderPartitioner.skewedMode.enabled", "true")
-    withContext(conf) { sc =>
-      val hot = (5, 5)
-      val p = new ZOrderPartitioner(16, grid(sc, Seq.fill(20000)(hot)))
-      val used = (1 to 200).map(_ => p.getPartition(hot)).toSet
-      assertTrue(used.size > 1, s"hot key used $used")
+    for (serializer <- Seq("org.apache.spark.serializer.JavaSerializer",
+        "org.apache.spark.serializer.KryoSerializer")) {
+      val conf = new SparkConf().set("spark.zOrderPartitioner.skewedMode.enabled", "true")
+      withContext(conf.set("spark.serializer", serializer)) { sc =>
+        val hot = (5, 5)
+        val rdd = grid(sc, Seq.fill(20000)(hot))
+        val p = new ZOrderPartitioner(16, rdd)
+        val used = (1 to 200).map(_ => p.getPartition(hot)).toSet
+        assertTrue(used.size > 1, s"hot key used $used")
+        // Tasks get the partitioner through the serializer and spread the key as well.
+        val hotParts = rdd.partitionBy(p).mapPartitionsWithIndex((i, it) =>
+          if (it.exists(_._1 == hot)) Iterator(i) else Iterator.empty).collect()
+        assertTrue(hotParts.length > 1, s"$serializer put the hot key in ${hotParts.toList}")
+      }
     }
+  }
+
+  @Test
+  def skewedKeysKeepTheBucketsStoredForThem(): Unit = {
+    val keys = for (x <- 0 until 40; y <- 0 until 40) yield (x, y)
+    val candidates = ArrayBuffer((keys ++ Seq.fill(10000)((8, 12)) ++ Seq.fill(10000)((25, 33)))
+      .map(k => (k, 1f)): _*)
+    for (dim <- 0 to 1) {
+      val (bounds, skewed) = ZOrderPartitioner.determineBounds(candidates, 16, dim, true)
+      assertEquals(2, skewed.size)
+      skewed.foreach { case (key, (start, n)) =>
+        assertTrue(bounds.slice(start, start + n).forall(_ == key), s"$key at $start: ${bounds.toList}")
+      }
+    }
+  }
+
+  @Test
+  def threeOrderingsUseEveryPartition(): Unit = withContext() { sc =>
+    implicit val three: Seq[Ordering[(Int, Int, Int)]] = Seq(Ordering.by[(Int, Int, Int), Int](_._1),
+      Ordering.by[(Int, Int, Int), Int](_._2), Ordering.by[(Int, Int, Int), Int](_._3))
+    val keys = for (x <- 0 until 16; y <- 0 until 2; z <- 0 until 16) yield (x, y, z)
+    val p = new ZOrderPartitioner(8, sc.parallelize(keys.map(k => (k, 1)), 4))
+    val counts = keys.groupBy(p.getPartition).mapValues(_.size)
+    assertEquals((0 until p.numPartitions).toSet, counts.keySet, counts.toString)
+  }
+
+  @Test
+  def equalBoundsWithOtherPartitionCountsDiffer(): Unit = withContext() { sc =>
+    val rdd = sc.parallelize(for (x <- 0 until 8; y <- 0 until 8) yield ((x, y), 1), 2)
+    val (p3, p4) = (new ZOrderPartitioner(3, rdd), new ZOrderPartitioner(4, rdd))
+    assertNotEquals(p3.numPartitions, p4.numPartitions)
+    assertNotEquals(p3, p4)
+    // Spark reshuffles for the join only because the partitioners differ.
+    assertEquals(64, rdd.partitionBy(p4).join(rdd, p3).count())
   }
 
   @Test
