@@ -13,7 +13,7 @@ class AsyncProfilerWorker extends ProfilerWorker with Logging {
 
   private[this] var nextTask: Runnable = _
 
-  private[this] var running = true
+  private[this] var running = false
 
   private[this] val worker = ThreadUtils.namedThreadFactory("profiler-service").newThread(
     new Runnable {

@@ -62,6 +62,7 @@ class LocalProfilerService(
           if (isRunning) {
             p.abort()
           }
+          worker.stop()
           master.result(executorId, parameters.runId, None, true)
         }
 
@@ -81,6 +82,8 @@ class LocalProfilerService(
             val location = p.stop(name, parameters.format, parameters.minWidth)
             isRunning = false
             val result = saveResult(name, location, parameters.location, parameters.warmUp)
+            // A worker still running would refuse the next start, so its session ends first.
+            if (done) worker.stop()
             master.result(executorId, parameters.runId, result, done)
             if (!done) {
               // ... wait until the next run, or until instructed to stop.
@@ -136,8 +139,9 @@ class LocalProfilerService(
     resultDir match {
       case Some((fs, dir)) =>
         val dest = new Path(dir, s"$name.gz")
-        val os = new GZIPOutputStream(fs.create(dest), 8192)
+        var os: GZIPOutputStream = null
         try {
+          os = new GZIPOutputStream(fs.create(dest), 8192)
           Files.copy(path, os)
           // Closing inside the try writes the gzip trailer, so a failed flush still reaches the
           // cleanup below.

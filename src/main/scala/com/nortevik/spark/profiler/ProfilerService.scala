@@ -68,7 +68,8 @@ class ProfilerService(executorId: String, isLocal: Boolean) extends ProfilerMast
 
     def isDone: Boolean = synchronized(pending.isEmpty)
 
-    def stop(): Unit = reached.values.foreach(_.stop())
+    /** Stops the slaves still on this run; a slave's stop ends whatever it profiles now. */
+    def stop(): Unit = synchronized(reached.filterKeys(pending).values.toList).foreach(_.stop())
 
     /** Waits until every slave reached is done, or the timeout passes, and gives the results. */
     def awaitResults(timeoutMs: Long): T = synchronized {

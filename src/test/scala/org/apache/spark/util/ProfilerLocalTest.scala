@@ -41,25 +41,16 @@ class ProfilerLocalTest {
 
   private val itimer = RunParameters(event = "itimer", format = "collapsed", samplingInterval = 1000000L)
 
-  /**
-   * Starts a run that profiles until stopped. The worker stays busy for a moment after it reports
-   * the previous run done, and a start in that moment is answered done, so it is tried again.
-   */
-  private def profiling(parameters: RunParameters): ProfilerService#Run[Seq[String]] = {
-    val deadline = System.currentTimeMillis() + 10000
-    var run = master.run(parameters)
-    while ({ Thread.sleep(200); run.isDone } && System.currentTimeMillis() < deadline) {
-      run = master.run(parameters)
-    }
-    run
-  }
+  /** Spark's temporary directories, where the local profiles are written. */
+  private def sparkTempDirs: Seq[File] = new File(System.getProperty("java.io.tmpdir")).listFiles()
+    .filter(d => d.isDirectory && d.getName.startsWith("spark-")).toSeq
 
   @Test
   def aRunGivesACompressedProfileOfThisJvmUnderTheProfilerPath(): Unit = {
     assertTrue(slave.canProfile)
     assertTrue(slave.supportedEvents().contains("itimer"), slave.supportedEvents().toString)
     assertFalse(slave.supportedEvents().exists(_.endsWith(":")), slave.supportedEvents().toString)
-    val run = profiling(itimer)
+    val run = master.run(itimer)
     assertEquals(Seq(run), master.activeRuns())
     (1 to 5).foreach(_ => work())
     run.stop()
@@ -72,20 +63,25 @@ class ProfilerLocalTest {
     assertTrue(text.contains("java/lang/Thread") || text.contains("java.lang.Thread"), text.take(500))
     // The local profile, in one of Spark's temporary directories, was removed once it was copied.
     val localName = result.getName.stripSuffix(".gz")
-    val tempDirs = new File(System.getProperty("java.io.tmpdir")).listFiles()
-      .filter(d => d.isDirectory && d.getName.startsWith("spark-"))
-    assertTrue(tempDirs.nonEmpty)
-    assertFalse(tempDirs.exists(d => new File(d, localName).exists()))
+    assertTrue(sparkTempDirs.nonEmpty)
+    assertFalse(sparkTempDirs.exists(d => new File(d, localName).exists()))
     assertTrue(master.activeRuns().isEmpty)
   }
 
   @Test
   def warmUpGivesNoPathAndPeriodicRunsReportUntilStopped(): Unit = {
-    Thread.sleep(500)
-    assertEquals(Nil, master.run(itimer.copy(warmUp = true)).awaitResults(60000))
+    val warmUp = master.run(itimer.copy(warmUp = true))
+    assertEquals(Nil, warmUp.awaitResults(60000))
+    // A run started the moment the previous one is done is not refused.
+    (1 to 30).foreach(_ =>
+      assertEquals(1, master.run(itimer.copy(profilingTimeInMs = 1)).awaitResults(60000).size))
 
-    val periodic = profiling(itimer.copy(profilingTimeInMs = 300, sleepTimeInMs = 100))
-    Thread.sleep(2500)
+    val periodic = master.run(itimer.copy(profilingTimeInMs = 300, sleepTimeInMs = 100))
+    Thread.sleep(200)
+    // Stopping the finished warm-up run leaves the later run profiling.
+    warmUp.stop()
+    Thread.sleep(2300)
+    assertFalse(periodic.isDone)
     periodic.stop()
     val paths = periodic.awaitResults(60000)
     assertTrue(paths.size >= 2, paths.toString)
@@ -94,12 +90,23 @@ class ProfilerLocalTest {
 
   @Test
   def aStartWhileTheWorkerIsBusyAnswersDoneWithoutResult(): Unit = {
-    val first = profiling(itimer)
+    val first = master.run(itimer)
+    Thread.sleep(200)
     val second = master.run(itimer)
     assertEquals(Nil, second.awaitResults(10000))
     assertTrue(second.isDone)
     assertFalse(first.isDone)
     first.stop()
     assertEquals(1, first.awaitResults(60000).size)
+  }
+
+  @Test
+  def aFailedCopyStillRemovesTheLocalProfile(): Unit = {
+    val plainFile = new File(resultRoot, "plain")
+    plainFile.createNewFile()
+    val run = master.run(itimer.copy(profilingTimeInMs = 200,
+      location = Some(new File(plainFile, "under").getPath)))
+    assertEquals(Nil, run.awaitResults(60000))
+    assertFalse(sparkTempDirs.exists(_.list().exists(_.startsWith("driver-" + run.runId))))
   }
 }
