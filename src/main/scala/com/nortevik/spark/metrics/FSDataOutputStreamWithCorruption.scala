@@ -22,7 +22,7 @@ class FSDataOutputStreamWithCorruption(
   /**
    * Absolute stream position to corrupt; e.g. offset 0 and size 1024 pick one of 0..1023.
    */
-  val corruptedByteIndex: Long = Random.nextInt(rangeSize.toInt) + rangeOffset.toInt
+  val corruptedByteIndex: Long = Random.nextInt(rangeSize.toInt) + rangeOffset
 
   override def write(b: Int): Unit = {
     // getPos counts the bytes already written, so it is this byte's position.

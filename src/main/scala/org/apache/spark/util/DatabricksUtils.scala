@@ -489,7 +489,7 @@ object DatabricksUtils extends Logging {
           s"""|set -e
               |. $DATABRICKS_CONDA_SH_PATH > /dev/null
               |conda activate ${condaEnvDir.getAbsolutePath} > /dev/null
-              |exec $$@""".stripMargin
+              |exec "$$@"""".stripMargin
         FileUtils.writeStringToFile(scriptFile, content)
       }
     }
@@ -587,7 +587,7 @@ object DatabricksUtils extends Logging {
       pythonExec,
       "--no-download", // disable download so it won't try to install latest pip/wheel/setuptools
       "--no-setuptools",
-      "--no-wheel")
+      "--no-wheel") ++ (if (includePip) Nil else Seq("--no-pip"))
     ShimUtils.executeAndGetOutput(cmd, virtualEnvDir.getParentFile, asUser = asUser)
     logInfo("created python virtualenv: " + virtualEnvDir.getAbsolutePath)
   }

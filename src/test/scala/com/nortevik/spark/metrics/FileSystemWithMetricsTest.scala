@@ -114,6 +114,9 @@ class FileSystemWithMetricsTest {
       assertEquals(1, diff(2))
     }
     assertEquals(0, written(conf, "other.csv", blocks = true).length)
+    // An offset past the end of the file, even beyond 2^32, changes no byte.
+    conf.setLong(FileSystemWithMetrics.FILESYSTEM_CORRUPTION_RANGE_OFFSET_KEY, (1L << 32) + 100)
+    assertEquals(0, written(conf, "far.parquet", blocks = true).length)
     conf.setBoolean(FileSystemWithMetrics.FILESYSTEM_CORRUPTION_KEY, false)
     assertEquals(0, written(conf, "off.parquet", blocks = true).length)
   }

@@ -141,6 +141,10 @@ class DatabricksUtilsTest {
     assertTrue(marker.exists())
     val rootDir = venv.getParentFile
     assertEquals("1730", Seq("stat", "-c", "%a", rootDir.getPath).!!.trim)
+    assertTrue(new File(venv, "bin/pip").exists())
+    val noPip = new File(rootDir, s"noPip-$id")
+    DatabricksUtils.createPythonVirtualEnv(python, noPip, None, includePip = false)
+    assertTrue(new File(noPip, "bin/python").exists() && !new File(noPip, "bin/pip").exists())
 
     Files.delete(Paths.get(libDir, "sites.pth"))
     DatabricksUtils.createSiteCustomizeScriptForCurrentPyExec(s"$venv/bin/python", python)
@@ -200,8 +204,8 @@ class DatabricksUtilsTest {
         s"""set -e
            |. ${condaSh.getPath} > /dev/null
            |conda activate ${env.getAbsolutePath} > /dev/null
-           |exec $$@""".stripMargin, new String(Files.readAllBytes(start.toPath)))
-      assertEquals("hello", Seq("bash", start.getPath, "echo", "hello").!!.trim)
+           |exec "$$@"""".stripMargin, new String(Files.readAllBytes(start.toPath)))
+      assertEquals("hello world", Seq("bash", start.getPath, "sh", "-c", "echo hello world").!!.trim)
     } finally {
       Seq("rm", "-rf", "/databricks").!
     }
