@@ -98,12 +98,14 @@ class ZOrderPartitioner[K, V](
   @transient lazy private val numBlocks: Int = rangeBounds.map(_.length + 1).product
   // total number of blocks per new partition id (rounded up)
   private var blocksPerPartition: Int = {
-    (if (numBlocks % requiredNumPartitions == 0) {
+    // Zero requested partitions, which the require allows, count as one.
+    val required = math.max(requiredNumPartitions, 1)
+    (if (numBlocks % required == 0) {
       // Ceiling division. With 16 blocks and 10 requested, each partition takes 2 blocks and
       // numPartitions becomes 8.
-      numBlocks / requiredNumPartitions
+      numBlocks / required
     } else {
-      numBlocks / requiredNumPartitions + 1
+      numBlocks / required + 1
     })
   }
   private var binarySearch: Seq[((Array[K], K) => Int)] = {

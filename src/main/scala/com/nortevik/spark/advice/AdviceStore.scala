@@ -210,12 +210,13 @@ class AdviceStore(sparkConf: SparkConf)
   }
 
   def getAdviceForExecutionId(executionId: Long): Seq[Advice] = this.synchronized {
-    // Guava returns null for an absent key, so a missing id yields an empty Seq.
-    Option(executionIdToAdviceCache.getIfPresent(executionId)).getOrElse(Nil)
+    // Guava returns null for an absent key, so a missing id yields an empty Seq. A copy is
+    // returned, since later adds change the buffer.
+    Option(executionIdToAdviceCache.getIfPresent(executionId)).map(_.toList).getOrElse(Nil)
   }
 
   def getAdviceForJobGroupId(jobGroupId: String): Seq[Advice] = this.synchronized {
-    Option(jobGroupIdToAdviceCache.getIfPresent(jobGroupId)).getOrElse(Nil)
+    Option(jobGroupIdToAdviceCache.getIfPresent(jobGroupId)).map(_.toList).getOrElse(Nil)
   }
 
   /**

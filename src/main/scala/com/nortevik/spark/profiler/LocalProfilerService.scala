@@ -151,7 +151,7 @@ class LocalProfilerService(
           case NonFatal(e: IOException) =>
             logError(s"Cannot move the compressed profile '$path' " +
               s"to the output location '$dir'.", e)
-            Closeables.close(os, false)
+            Closeables.close(os, true)
             // Remove the partially written target.
             if (fs.exists(dest)) {
               fs.delete(dest, false)

@@ -94,7 +94,7 @@ private class ExternalLogAggregator(
 
   // Creates the bookmark's directory up front, since Files.write in updateOffSetAndSetBookmark
   // does not create missing parent directories.
-  Paths.get(numBytesConsumedBookmarkPath).getParent().toFile().mkdirs()
+  Paths.get(numBytesConsumedBookmarkPath).toAbsolutePath().getParent().toFile().mkdirs()
 
   case class ReadLineResult(
     val line: String,
@@ -144,17 +144,17 @@ private class ExternalLogAggregator(
     // init step
     val newLine: Byte = 0x0A
     val nullByte: Byte = 0x00
-    // read() returns -1 at end of stream, which narrows to the same byte as 0xFF.
-    val eofByte: Byte = 0xFF.toByte
+    // read() returns -1 at end of stream; it is kept as an Int so a 0xFF data byte differs.
+    val eofByte: Int = -1
     var numBytesRead = 0L
-    var byteRead = nullByte
+    var byteRead: Int = nullByte
     var lineLength = 0
 
     // Marks the line start so a line without a trailing newline can be reset and re-read whole
     // once more bytes arrive.
     inpStream.mark(maxLineLength)
 
-    byteRead = inpStream.read().toByte
+    byteRead = inpStream.read()
     while(byteRead != newLine) {
       // end of stream reached.
       if (byteRead == eofByte) {
@@ -164,13 +164,13 @@ private class ExternalLogAggregator(
       // truncate long lines
       if (lineLength < maxLineLength) {
         // only write to the buffer when there's enough space
-        lineBuffer(lineLength) = byteRead
+        lineBuffer(lineLength) = byteRead.toByte
         // Bytes past maxLineLength are still counted in numBytesRead but are not stored in
         // lineBuffer.
         lineLength += 1
       }
       numBytesRead += 1 // record the fact that we read 1 more byte from input stream
-      byteRead = inpStream.read().toByte
+      byteRead = inpStream.read()
     }
 
     // expire the mark (and potentially free the memory held by the

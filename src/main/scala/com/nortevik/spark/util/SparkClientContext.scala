@@ -176,12 +176,14 @@ object SparkClientContext extends Logging {
     new CacheLoader[String, mutable.Set[File]] {
       // Every unseen sessionUUID gets a fresh empty set, so lookups never return null. Even a
       // read-only lookup creates and keeps an entry.
-      override def load(sessionUUID: String): mutable.Set[File] = mutable.Set()
+      override def load(sessionUUID: String): mutable.Set[File] =
+        ConcurrentHashMap.newKeySet[File]().asScala
     })
 
   private val clientFiles = CacheBuilder.newBuilder().build[String, mutable.Set[File]](
     new CacheLoader[String, mutable.Set[File]] {
-      override def load(sessionUUID: String): mutable.Set[File] = mutable.Set()
+      override def load(sessionUUID: String): mutable.Set[File] =
+        ConcurrentHashMap.newKeySet[File]().asScala
     })
 
   /**

@@ -174,7 +174,9 @@ class AsyncFileMetadataDownloader(private[prefetch] val downloadParallelism: Int
         Option(future.get(timeoutMillis, TimeUnit.MILLISECONDS))
       } catch {
         case _: java.util.concurrent.CancellationException => None
-        case _: InterruptedException => None
+        case _: InterruptedException =>
+          Thread.currentThread().interrupt()
+          None
         // A timeout leaves the task running, so a later call may still get its result.
         case _: java.util.concurrent.TimeoutException => None
         case ee: java.util.concurrent.ExecutionException =>

@@ -113,6 +113,7 @@ class PrefetchCoordinator(
 
   def stop(): Unit = {
     isAlive.set(false)
+    Option(listener).foreach(listenerBus.removeListener)
     executor.shutdown()
     // Waits up to 10 seconds for an in-flight iteration to finish.
     executor.awaitTermination(10, TimeUnit.SECONDS)

@@ -64,8 +64,10 @@ trait TaskSchedulingLaneAssignment extends SchedulableBuilder with Logging with 
       lane: Pool): Pool = {
     val poolNameToPoolObject = lanes.poolNameToPoolObject
 
-    // Reuse the pool already registered for this SQL execution ID, if any
+    // Reuse the pool already registered for this SQL execution ID, if any, while it is still
+    // attached to a lane
     val groupPoolOpt = sqlExecutionIdOpt.flatMap(key => poolNameToPoolObject.get(key))
+      .filter(_.parent != null)
 
     // Only newly created pools are attached to the lane, counted in METRIC_ACTIVE_POOLS and
     // registered; a reused pool returns here untouched.
@@ -85,9 +87,9 @@ trait TaskSchedulingLaneAssignment extends SchedulableBuilder with Logging with 
       TaskSchedulingLanesMetrics.METRIC_ACTIVE_POOLS.inc(1)
       TaskSchedulingLanes.logLaneActivePoolCountChange(lane, 1)
 
-      // Registered under its name, which is the execution ID when one exists, so the lookup above
-      // finds it next time.
-      lanes.poolNameToPoolObject(groupPool.name) = groupPool
+      // Registered under the execution ID, so the lookup above finds it next time. A pool with a
+      // random name can never be looked up, so it is not registered.
+      sqlExecutionIdOpt.foreach(id => lanes.poolNameToPoolObject(id) = groupPool)
       groupPool
     }
   }

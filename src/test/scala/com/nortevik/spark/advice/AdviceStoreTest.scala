@@ -62,8 +62,11 @@ class AdviceStoreTest {
 
     // A non-numeric execution id still leaves the advice under the job group.
     sc.setLocalProperty("spark.sql.execution.id", "not-a-number")
+    val seen = s.getAdviceForJobGroupId("group")
     s.addAdvice(sc, SeenAdvice("spill", 1))
     assertEquals(2, s.getAdviceForJobGroupId("group").size)
+    // Advice read earlier is a snapshot that later adds leave alone.
+    assertEquals(Seq(advice), seen)
     assertEquals(1, s.numEntriesExecutionIdToAdviceCache())
     assertEquals(3L, s.getNumAddAdviceCalls())
     s.resetNumAddAdviceCalls()

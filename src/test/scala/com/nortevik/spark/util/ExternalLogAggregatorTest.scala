@@ -51,16 +51,19 @@ class ExternalLogAggregatorTest {
     val resumed = new ConcurrentLinkedQueue[String]()
     val second = tail(resumed)
     append("next\n")
-    eventually(resumed, Seq("next"))
+    // A 0xFF byte inside a line is data, not the end of the file.
+    Files.write(log.toPath, Array[Byte]('x', -1, '\n'), StandardOpenOption.APPEND)
+    append("y\n")
+    eventually(resumed, Seq("next", "x\uFFFD", "y"))
 
     // A truncated file is read again from its start.
     Files.write(log.toPath, "a\n".getBytes(StandardCharsets.UTF_8))
-    eventually(resumed, Seq("next", "a"))
+    eventually(resumed, Seq("next", "x\uFFFD", "y", "a"))
     // So is a file recreated under the same name.
     val replacement = new File(dir, "new.log")
     Files.write(replacement.toPath, "b\nc\n".getBytes(StandardCharsets.UTF_8))
     Files.move(replacement.toPath, log.toPath, StandardCopyOption.REPLACE_EXISTING)
-    eventually(resumed, Seq("next", "a", "b", "c"))
+    eventually(resumed, Seq("next", "x\uFFFD", "y", "a", "b", "c"))
     second.interrupt()
   }
 }

@@ -144,15 +144,15 @@ object PythonSecurityUtils {
     val file = File.createTempFile("collectToPythonFile", "")
     var exceptionThrown = true
     Utils.tryWithSafeFinally {
-      // f writes while the JVM user still owns the file; ownership and 0600 permissions are
-      // applied only after it returns.
-      val res = f(file)
+      // 0600 permissions are applied before f writes, while the JVM user still owns the file;
+      // ownership passes to the user only after it returns.
       val attributes = Files.getFileAttributeView(
         file.toPath, classOf[PosixFileAttributeView], LinkOption.NOFOLLOW_LINKS)
       import scala.collection.JavaConverters._
-      attributes.setOwner(userPrincipal)
       attributes.setPermissions(Set(PosixFilePermission.OWNER_READ,
         PosixFilePermission.OWNER_WRITE).asJava)
+      val res = f(file)
+      attributes.setOwner(userPrincipal)
       exceptionThrown = false
       res
     } {

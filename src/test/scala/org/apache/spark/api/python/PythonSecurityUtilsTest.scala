@@ -60,6 +60,8 @@ class PythonSecurityUtilsTest {
   @Test
   def safePythonFileEndsOwnedByTheUserWithMode600(): Unit = {
     val file = PythonSecurityUtils.withSafePythonFileForUser("nobody") { f =>
+      // Nobody else may read the rows while they are written.
+      assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(f.toPath)))
       Files.write(f.toPath, "rows".getBytes)
       f
     }
