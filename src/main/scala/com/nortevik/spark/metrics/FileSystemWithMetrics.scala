@@ -53,11 +53,11 @@ class FileSystemWithMetrics extends FileSystem with Logging {
     logDebug(s"FileSystemWithMetrics: initialize for scheme '$scheme', wrapped fs $fs")
   }
 
-  override def rename(path: Path, path1: Path): Boolean = fs.rename(path, path1)
+  override def rename(src: Path, dst: Path): Boolean = fs.rename(src, dst)
   override def listStatus(path: Path): Array[FileStatus] = fs.listStatus(path)
-  override def append(path: Path, i: Int, progressable: Progressable): FSDataOutputStream =
-    fs.append(path, i, progressable)
-  override def delete(path: Path, b: Boolean): Boolean = fs.delete(path, b)
+  override def append(path: Path, bufferSize: Int, progress: Progressable): FSDataOutputStream =
+    fs.append(path, bufferSize, progress)
+  override def delete(path: Path, recursive: Boolean): Boolean = fs.delete(path, recursive)
   override def setWorkingDirectory(path: Path): Unit = fs.setWorkingDirectory(path)
   override def mkdirs(path: Path, fsPermission: FsPermission) = fs.mkdirs(path, fsPermission)
   override def getWorkingDirectory(): Path = fs.getWorkingDirectory
@@ -65,8 +65,8 @@ class FileSystemWithMetrics extends FileSystem with Logging {
   /**
    * Only reads are instrumented; create returns the wrapped stream or a corruption stream.
    */
-  override def open(path: Path, i: Int): FSDataInputStream = {
-    val wrapped = fs.open(path, i)
+  override def open(path: Path, bufferSize: Int): FSDataInputStream = {
+    val wrapped = fs.open(path, bufferSize)
     val ret = new FSDataInputStream(new FSInputStreamWithMetrics(wrapped))
     logDebug(s"FileSystemWithMetrics: opened $ret for wrapped stream $wrapped")
     ret
@@ -79,9 +79,11 @@ class FileSystemWithMetrics extends FileSystem with Logging {
     ret
   }
 
-  override def create(path: Path, fsPermission: FsPermission, b: Boolean, i: Int, i1: Short,
-                      l: Long, progressable: Progressable): FSDataOutputStream = {
-    val outputStream = fs.create(path, fsPermission, b, i, i1, l, progressable)
+  override def create(path: Path, fsPermission: FsPermission, overwrite: Boolean, bufferSize: Int,
+                      replication: Short, blockSize: Long,
+                      progress: Progressable): FSDataOutputStream = {
+    val outputStream =
+      fs.create(path, fsPermission, overwrite, bufferSize, replication, blockSize, progress)
     // Decided per created file; usually the wrapped stream is returned unchanged.
     if (FileSystemWithMetrics.enableFSDataOutputStreamWithCorruption(getConf(), path)) {
       logInfo(s"Creating new FSDataOutputStreamWithCorruption for path ${path.toString}")

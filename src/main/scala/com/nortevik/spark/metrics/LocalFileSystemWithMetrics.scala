@@ -55,8 +55,8 @@ class LocalFileSystemWithMetrics() extends LocalFileSystem with Logging {
   /**
    * Reads go through fsWrapped, and the result is wrapped so the bytes and time read are recorded.
    */
-  override def open(path: Path, i: Int): FSDataInputStream = {
-    val wrapped: FSDataInputStream = fsWrapped.open(path, i)
+  override def open(path: Path, bufferSize: Int): FSDataInputStream = {
+    val wrapped: FSDataInputStream = fsWrapped.open(path, bufferSize)
     val stream = new FSDataInputStream(new FSInputStreamWithMetrics(wrapped))
     logDebug(s"LocalFileSystemWithMetrics: opened $stream for wrapped stream $wrapped")
     stream
@@ -70,16 +70,16 @@ class LocalFileSystemWithMetrics() extends LocalFileSystem with Logging {
     fsWrapped.listStatus(path)
   }
 
-  override def delete(path: Path, b: Boolean): Boolean = {
-    fsWrapped.delete(path, b)
+  override def delete(path: Path, recursive: Boolean): Boolean = {
+    fsWrapped.delete(path, recursive)
   }
 
-  override def rename(path: Path, path1: Path): Boolean = {
-    fsWrapped.rename(path, path1)
+  override def rename(src: Path, dst: Path): Boolean = {
+    fsWrapped.rename(src, dst)
   }
 
-  override def append(path: Path, i: Int, progressable: Progressable): FSDataOutputStream = {
-    fsWrapped.append(path, i, progressable)
+  override def append(path: Path, bufferSize: Int, progress: Progressable): FSDataOutputStream = {
+    fsWrapped.append(path, bufferSize, progress)
   }
 
   /**
@@ -94,9 +94,11 @@ class LocalFileSystemWithMetrics() extends LocalFileSystem with Logging {
     fsWrapped.mkdirs(path, fsPermission)
   }
 
-  override def create(path: Path, fsPermission: FsPermission, b: Boolean, i: Int, i1: Short,
-                      l: Long, progressable: Progressable): FSDataOutputStream = {
-    val outputStream = fsWrapped.create(path, fsPermission, b, i, i1, l, progressable)
+  override def create(path: Path, fsPermission: FsPermission, overwrite: Boolean, bufferSize: Int,
+                      replication: Short, blockSize: Long,
+                      progress: Progressable): FSDataOutputStream = {
+    val outputStream =
+      fsWrapped.create(path, fsPermission, overwrite, bufferSize, replication, blockSize, progress)
     // Same corruption decision as FileSystemWithMetrics, made with this filesystem's conf.
     if (FileSystemWithMetrics.enableFSDataOutputStreamWithCorruption(getConf(), path)) {
       logInfo(s"Creating new FSDataOutputStreamWithCorruption for path ${path.toString}")
