@@ -6,10 +6,10 @@ object HadoopUtil {
 
   def createAndGetHadoopConfiguration(): Configuration = {
     val conf = new Configuration()
-    val bindAddress = "file:///"
-    conf.set("fs.defaultFS", bindAddress)
+    val defaultFsUri = "file:///"
+    conf.set("fs.defaultFS", defaultFsUri)
     // Also set the deprecated key so either lookup resolves to local files.
-    conf.set("fs.default.name", bindAddress)
+    conf.set("fs.default.name", defaultFsUri)
     conf
   }
 

@@ -22,7 +22,7 @@ class AsyncProfilerWorker extends ProfilerWorker with Logging {
           while (true) {
             // Running is cleared while idle, so isRunning reads false and stop() does nothing
             // until a task is taken.
-            val (newTask: Runnable) = lock.synchronized {
+            val newTask = lock.synchronized {
               running = false
               // Looping guards against spurious wakeups.
               while (nextTask == null) {

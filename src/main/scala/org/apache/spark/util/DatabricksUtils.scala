@@ -182,10 +182,9 @@ object DatabricksUtils extends Logging {
   }
 
   def getLowPrivilegedUsername(id: String): String = {
-    var user = "spark-" + id
     // The result is never longer than 32 characters. With a 36-character UUID id, "spark-" + id is
     // 42 characters, so only the first 26 characters of the id are kept.
-    user.slice(0, 32)
+    ("spark-" + id).slice(0, 32)
   }
   /**
    * Given the python exec path for the main virtualenv, it returns the corresponding pip exec path.
